@@ -1,0 +1,52 @@
+package com.renvinor.renderers;
+
+import com.renvinor.components.Components;
+
+/**
+ * Holds the active renderer and picks the stereo or flat implementation from the render mode.
+ */
+public class MapRenderers {
+
+    private final Components components;
+    private MapRenderer mapRenderer;
+
+    public MapRenderers(Components components) {
+        this.components = components;
+        // If stereo is requested but unsupported, reset creates nothing, so fall back to the flat
+        // renderer.
+        if (!reset(components.options.getRenderMode())) {
+        	mapRenderer = new MapRenderer3DFlat(components);
+        }
+    }
+
+    public MapRenderer getMapRenderer() {
+        return mapRenderer;
+    }
+
+    /**
+     * @return true if a new renderer was created, false if the current renderer is already attached to a view
+     *         or stereo rendering is not supported
+     */
+    public boolean reset(final int renderMode) {
+
+        // A renderer already attached to a view is never replaced.
+        if (mapRenderer == null || mapRenderer.getView() == null) {
+	        switch (renderMode) {
+	
+	        case 1: // stereo rendering
+	        	if (MapRenderer3DFlatStereo.isHTC3DSupported() || MapRenderer3DFlatStereo.isReal3DSupported()) {
+		        	mapRenderer = new MapRenderer3DFlatStereo(components);
+		            return true;
+	        	}
+	            break;
+
+	        default:
+	        	mapRenderer = new MapRenderer3DFlat(components);
+	            return true;
+	        }
+        }
+
+        return false;
+    }
+
+}
