@@ -12,7 +12,11 @@ import java.nio.FloatBuffer;
 import java.util.List;
 
 /**
- * Abstract base class for raster layers.
+ * Abstract base class for raster layers. The renderer asks for each visible tile it lacks with
+ * {@link #fetchTile}, after adding its full id ({@link #getTileIdOffset()} + tile id) to
+ * components.retrievingTiles. The layer delivers the tile by adding its bitmap to
+ * components.textureMemoryCache under the full id, removing the id from retrievingTiles (also when
+ * the tile can't be had, so it may be asked again) and calling the renderer's requestRenderView().
  */
 public abstract class RasterLayer extends Layer {
 

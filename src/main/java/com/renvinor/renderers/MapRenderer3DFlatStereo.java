@@ -259,7 +259,7 @@ public class MapRenderer3DFlatStereo extends MapRenderer3DFlat {
 	 * Detection by reflection only, so the class loads on devices without the vendor classes.
 	 */
 	public static boolean isHTC3DSupported() {
-		ClassLoader classLoader = ClassLoader.getSystemClassLoader();
+		ClassLoader classLoader = MapRenderer3DFlatStereo.class.getClassLoader();
 		try {
 			Class<?> displaySettingClass = classLoader.loadClass("com.htc.view.DisplaySetting");
 	        displaySettingClass.getMethod("setStereoscopic3DFormat", Surface.class, int.class);
@@ -272,7 +272,7 @@ public class MapRenderer3DFlatStereo extends MapRenderer3DFlat {
 	}
 	
 	public static boolean isReal3DSupported() {
-		ClassLoader classLoader = ClassLoader.getSystemClassLoader();
+		ClassLoader classLoader = MapRenderer3DFlatStereo.class.getClassLoader();
 		try {
 			classLoader.loadClass("com.lge.real3d.Real3D");
 			return true;
@@ -287,7 +287,7 @@ public class MapRenderer3DFlatStereo extends MapRenderer3DFlat {
 		boolean enable = width > height; // enable only if landscape
 		
 		try {
-			ClassLoader classLoader = ClassLoader.getSystemClassLoader();
+			ClassLoader classLoader = MapRenderer3DFlatStereo.class.getClassLoader();
 			Class<?> displaySetting = classLoader.loadClass("com.htc.view.DisplaySetting");
 			Method m = displaySetting.getMethod("setStereoscopic3DFormat", Surface.class, int.class);
 			Boolean result = (Boolean) m.invoke(null, surface, enable ? 1 : 0);
@@ -301,7 +301,7 @@ public class MapRenderer3DFlatStereo extends MapRenderer3DFlat {
 	}
 
     private static boolean enableReal3DStereo(SurfaceHolder holder, int width, int height) {
-		ClassLoader classLoader = ClassLoader.getSystemClassLoader();
+		ClassLoader classLoader = MapRenderer3DFlatStereo.class.getClassLoader();
 		boolean enable = width > height; // enable only if landscape
 
 		try {

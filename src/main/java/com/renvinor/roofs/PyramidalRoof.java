@@ -169,7 +169,7 @@ public class PyramidalRoof extends Roof{
 		// polygon
 		Point point = new Point(new CoordinateArraySequence(
 				new Coordinate[] { new Coordinate(px, py) }), geoFac);
-		if (tri1.contains(point)) {
+		if (tri1.covers(point)) {
 			// The cross product magnitude divided by the edge length is the perpendicular distance
 			// from the point to line c1-c2.
 			double distance = Math.abs((px - c1Point.x) * e1Point.y
@@ -178,7 +178,7 @@ public class PyramidalRoof extends Roof{
 
 			// now we have distance, so we can map it to 0..1 for ridge
 			return distance / (triLength) * roofHeight;
-		} else if (tri2.contains(point)) {
+		} else if (tri2.covers(point)) {
 			double distance = Math.abs((px - c3Point.x) * e3Point.y
 					- (py - c3Point.y) * e3Point.x)
 					/ e1Length;

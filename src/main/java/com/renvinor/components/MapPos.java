@@ -1,0 +1,44 @@
+package com.renvinor.components;
+
+/**
+ * Immutable map position in double precision; z defaults to 0.
+ */
+public class MapPos {
+	public final double x;
+	public final double y;
+	public final double z;
+
+	public MapPos(double x, double y) {
+		this(x, y, 0);
+	}
+
+	public MapPos(double x, double y, double z) {
+		this.x = x;
+		this.y = y;
+		this.z = z;
+	}
+
+	public MapPos(MapPos p) {
+		this(p.x, p.y, p.z);
+	}
+
+	@Override
+	public boolean equals(Object o) {
+		if (o == null || getClass() != o.getClass()) {
+			return false;
+		}
+		MapPos other = (MapPos) o;
+		return x == other.x && y == other.y && z == other.z;
+	}
+
+	@Override
+	public int hashCode() {
+		long h = Double.doubleToLongBits(x) * 31 + Double.doubleToLongBits(y) * 17 + Double.doubleToLongBits(z);
+		return (int) (h ^ (h >>> 32));
+	}
+
+	@Override
+	public String toString() {
+		return "MapPos [x=" + x + ", y=" + y + ", z=" + z + "]";
+	}
+}

@@ -1,0 +1,19 @@
+package com.renvinor.components;
+
+/**
+ * Closed float range from min to max.
+ */
+public class Range {
+	public final float min;
+	public final float max;
+
+	public Range(float min, float max) {
+		this.min = min;
+		this.max = max;
+	}
+
+	@Override
+	public String toString() {
+		return "Range [min=" + min + ", max=" + max + "]";
+	}
+}
