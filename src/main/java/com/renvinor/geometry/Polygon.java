@@ -65,10 +65,6 @@ public class Polygon extends Geometry {
         return mapPoses;
     }
 
-    public List<List<MapPos>> getMapPosesHoles() {
-        return mapPosesHoles;
-    }
-
     /**
      * Set new rings for the polygon.
      * @param mapPoses outer ring

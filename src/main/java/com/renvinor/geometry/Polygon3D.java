@@ -77,13 +77,6 @@ public class Polygon3D extends VectorElement {
         return height;
     }
 
-    public void setHeight(float height) {
-        if (height != this.height) {
-            this.height = height;
-            updateInternalState();
-        }
-    }
-
     @Override
     public Polygon3DInternalState getInternalState() {
         return (Polygon3DInternalState) internalState;

@@ -29,10 +29,6 @@ public class GLModel {
     return boundsMax;
   }
 
-  public GLMesh getMesh(String id) {
-    return meshMap.get(id);
-  }
-
   /**
    * Puts the mesh under the id, in place of the one there.
    */
