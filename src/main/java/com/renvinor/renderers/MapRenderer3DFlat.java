@@ -190,7 +190,16 @@ public class MapRenderer3DFlat implements MapRenderer {
 		Matrix.setLookAtM(modelviewMatrixDbl, cameraPos.x, cameraPos.y, cameraPos.z, focusPoint.x, focusPoint.y, 0,
 				upVector.x, upVector.y, upVector.z);
 		Matrix.doubleToFloatM(modelviewMatrix, 0, modelviewMatrixDbl, 0);
-		// The local modelview has the camera position at the origin: renderers draw relative to it
+		updateLocalModelview();
+		Matrix.doubleToFloatM(localMVMatrix, 0, localMVMatrixDbl, 0);
+		cameraChanged = true;
+	}
+
+	/**
+	 * Sets localMVMatrixDbl to modelviewMatrixDbl with the camera position moved to the origin:
+	 * renderers draw relative to it. The caller holds generalLock.
+	 */
+	protected void updateLocalModelview() {
 		Matrix.copyM(localMVMatrixDbl, 0, modelviewMatrixDbl, 0);
 		localMVOrigin[0] = cameraPos.x;
 		localMVOrigin[1] = cameraPos.y;
@@ -200,8 +209,6 @@ public class MapRenderer3DFlat implements MapRenderer {
 		localMVMatrixDbl[12] += localMVDelta[0];
 		localMVMatrixDbl[13] += localMVDelta[1];
 		localMVMatrixDbl[14] += localMVDelta[2];
-		Matrix.doubleToFloatM(localMVMatrix, 0, localMVMatrixDbl, 0);
-		cameraChanged = true;
 	}
 
 	/** After a camera change: a frame (which re-culls), and the listener hears of it. */

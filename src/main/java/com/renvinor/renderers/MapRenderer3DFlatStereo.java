@@ -229,15 +229,7 @@ public class MapRenderer3DFlatStereo extends MapRenderer3DFlat {
 
 				// Local modelview is rebased around the camera position, presumably to keep float
 				// precision near the camera.
-				Matrix.copyM(localMVMatrixDbl, 0, modelviewMatrixDbl, 0);
-				localMVOrigin[0] = cameraPos.x;
-				localMVOrigin[1] = cameraPos.y;
-				localMVOrigin[2] = cameraPos.z;
-				localMVOrigin[3] = 0;
-				Matrix.multiplyMV(localMVDelta, 0, localMVMatrixDbl, 0, localMVOrigin, 0);
-				localMVMatrixDbl[12] += localMVDelta[0];
-				localMVMatrixDbl[13] += localMVDelta[1];
-				localMVMatrixDbl[14] += localMVDelta[2];
+				updateLocalModelview();
 
 				// modelviewMatrixDbl is overwritten per eye, so the result is copied out before
 				// the next side is computed.
