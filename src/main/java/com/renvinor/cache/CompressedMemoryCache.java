@@ -33,6 +33,11 @@ public class CompressedMemoryCache {
     if (maxSize == 0) {
       return;
     }
+    // A replaced entry's bytes leave the total before anything is evicted.
+    byte[] old = cache.getWithoutMod(key);
+    if (old != null) {
+      currentSize -= old.length;
+    }
     currentSize += data.length;
     cache.put(key, data);
   }

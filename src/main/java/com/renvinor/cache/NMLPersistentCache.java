@@ -111,6 +111,11 @@ public class NMLPersistentCache {
     if (dataStore == null || maxSize == 0) {
       return;
     }
+    // A replaced entry's bytes leave the total before anything is evicted.
+    Integer old = sizes.getWithoutMod(key);
+    if (old != null) {
+      currentSize -= old;
+    }
     currentSize += data.length;
     sizes.put(key, data.length);
 

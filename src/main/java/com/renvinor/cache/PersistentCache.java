@@ -49,6 +49,11 @@ public class PersistentCache {
     if (dbHelper == null || maxSize == 0) {
       return;
     }
+    // A replaced entry's bytes leave the total before anything is evicted.
+    Integer old = sizes.getWithoutMod(key);
+    if (old != null) {
+      currentSize -= old;
+    }
     currentSize += data.length;
     sizes.put(key, data.length);
 

@@ -15,9 +15,4 @@ public class Bounds {
 		this.right = right;
 		this.bottom = bottom;
 	}
-
-	@Override
-	public String toString() {
-		return "Bounds [left=" + left + ", top=" + top + ", right=" + right + ", bottom=" + bottom + "]";
-	}
 }

@@ -27,9 +27,4 @@ public class Color {
 	public int hashCode() {
 		return colorInt;
 	}
-
-	@Override
-	public String toString() {
-		return "Color [" + Integer.toHexString(colorInt) + "]";
-	}
 }

@@ -49,9 +49,4 @@ public class Envelope {
 	public boolean intersects(Envelope other) {
 		return !(other.maxX < minX || other.minX > maxX || other.maxY < minY || other.minY > maxY);
 	}
-
-	@Override
-	public String toString() {
-		return "Envelope [minX=" + minX + ", minY=" + minY + ", maxX=" + maxX + ", maxY=" + maxY + "]";
-	}
 }

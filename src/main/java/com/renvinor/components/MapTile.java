@@ -15,9 +15,4 @@ public class MapTile {
 		this.zoom = zoom;
 		this.id = id;
 	}
-
-	@Override
-	public String toString() {
-		return "MapTile [x=" + x + ", y=" + y + ", zoom=" + zoom + ", id=" + id + "]";
-	}
 }

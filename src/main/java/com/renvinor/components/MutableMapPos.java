@@ -41,9 +41,4 @@ public class MutableMapPos {
 		this.z -= v.z;
 		return this;
 	}
-
-	@Override
-	public String toString() {
-		return "MapPos [x=" + x + ", y=" + y + ", z=" + z + "]";
-	}
 }

@@ -11,9 +11,4 @@ public class Range {
 		this.min = min;
 		this.max = max;
 	}
-
-	@Override
-	public String toString() {
-		return "Range [min=" + min + ", max=" + max + "]";
-	}
 }

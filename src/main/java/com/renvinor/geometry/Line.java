@@ -40,36 +40,6 @@ public class Line extends Geometry {
         return (StyleSet<LineStyle>) styleSet;
     }
 
-    public void setStyle(LineStyle style) {
-        setStyleSet(new StyleSet<LineStyle>(style));
-    }
-
-    public void setStyleSet(StyleSet<LineStyle> styleSet) {
-        if (!styleSet.equals(this.styleSet)) {
-            this.styleSet = styleSet;
-            updateActiveStyle();
-        }
-    }
-
-    /**
-     * get line points
-     * @return points
-     */
-    public List<MapPos> getMapPoses() {
-        return mapPoses;
-    }
-
-    /**
-     * Set new points for the line.
-     * @param mapPoses line points
-     */
-    public void setMapPoses(List<MapPos> mapPoses) {
-        if (!mapPoses.equals(this.mapPoses)) {
-            this.mapPoses = mapPoses;
-            updateInternalState();
-        }
-    }
-
     @Override
     public LineInternalState getInternalState() {
         return (LineInternalState) internalState;
@@ -117,11 +87,6 @@ public class Line extends Geometry {
             }
         }
         return nearest;
-    }
-
-    @Override
-    public String toString() {
-        return "Line [mapPoses=" + mapPoses + "]";
     }
 
     /**

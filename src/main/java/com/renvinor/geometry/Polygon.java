@@ -14,7 +14,6 @@ import com.vividsolutions.jts.triangulate.ConformingDelaunayTriangulationBuilder
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Objects;
 
 /**
  * Geometry covering an area bounded by a ring of map coordinates, with optional holes, drawn with
@@ -50,34 +49,6 @@ public class Polygon extends Geometry {
         return (StyleSet<PolygonStyle>) styleSet;
     }
 
-    public void setStyle(PolygonStyle style) {
-        setStyleSet(new StyleSet<PolygonStyle>(style));
-    }
-
-    public void setStyleSet(StyleSet<PolygonStyle> styleSet) {
-        if (!styleSet.equals(this.styleSet)) {
-            this.styleSet = styleSet;
-            updateActiveStyle();
-        }
-    }
-
-    public List<MapPos> getMapPoses() {
-        return mapPoses;
-    }
-
-    /**
-     * Set new rings for the polygon.
-     * @param mapPoses outer ring
-     * @param mapPosesHoles rings of the holes, or null
-     */
-    public void setMapPoses(List<MapPos> mapPoses, List<List<MapPos>> mapPosesHoles) {
-        if (!mapPoses.equals(this.mapPoses) || !Objects.equals(mapPosesHoles, this.mapPosesHoles)) {
-            this.mapPoses = mapPoses;
-            this.mapPosesHoles = mapPosesHoles;
-            updateInternalState();
-        }
-    }
-
     @Override
     public PolygonInternalState getInternalState() {
         return (PolygonInternalState) internalState;
@@ -106,11 +77,6 @@ public class Polygon extends Geometry {
     @Override
     public MapPos calculateInternalClickPos(MapPos clickPos) {
         return internalState != null ? clickPos : null;
-    }
-
-    @Override
-    public String toString() {
-        return "Polygon [mapPoses=" + mapPoses + ", mapPosesHoles=" + mapPosesHoles + "]";
     }
 
     static MapPos[] toInternal(Projection projection, List<MapPos> mapPoses) {

@@ -51,32 +51,6 @@ public class Polygon3D extends VectorElement {
         return (StyleSet<PolygonStyle>) styleSet;
     }
 
-    public void setStyle(PolygonStyle style) {
-        setStyleSet(new StyleSet<PolygonStyle>(style));
-    }
-
-    public void setStyleSet(StyleSet<PolygonStyle> styleSet) {
-        if (!styleSet.equals(this.styleSet)) {
-            this.styleSet = styleSet;
-            updateActiveStyle();
-        }
-    }
-
-    public List<MapPos> getMapPoses() {
-        return mapPoses;
-    }
-
-    public void setMapPoses(List<MapPos> mapPoses) {
-        if (!mapPoses.equals(this.mapPoses)) {
-            this.mapPoses = mapPoses;
-            updateInternalState();
-        }
-    }
-
-    public float getHeight() {
-        return height;
-    }
-
     @Override
     public Polygon3DInternalState getInternalState() {
         return (Polygon3DInternalState) internalState;
@@ -128,11 +102,6 @@ public class Polygon3D extends VectorElement {
     public MapPos calculateInternalClickPos(MapPos clickPos) {
         Polygon3DInternalState internalState = getInternalState();
         return internalState != null ? internalState.labelMapPos : null;
-    }
-
-    @Override
-    public String toString() {
-        return "Polygon3D [mapPoses=" + mapPoses + ", height=" + height + "]";
     }
 
     /**

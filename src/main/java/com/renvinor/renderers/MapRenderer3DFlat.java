@@ -54,6 +54,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -1149,7 +1150,12 @@ public class MapRenderer3DFlat implements MapRenderer {
 				}
 			}
 		}
-		Collections.sort(markers, (a, b) -> Integer.compare(a.getDisplayOrder(), b.getDisplayOrder()));
+		Collections.sort(markers, new Comparator<Marker>() {
+			@Override
+			public int compare(Marker a, Marker b) {
+				return Integer.compare(a.getDisplayOrder(), b.getDisplayOrder());
+			}
+		});
 		return markers;
 	}
 

@@ -24,11 +24,6 @@ public class ByteVertexBuffer {
 		data[size++] = b3;
 	}
 
-	/** Number of bytes added. */
-	public int size() {
-		return size;
-	}
-
 	public void clear() {
 		size = 0;
 	}

@@ -9,7 +9,7 @@ import java.util.HashMap;
 /**
  * Access-ordered map from long keys to values, for LRU caches: entries form a list from the
  * eldest (head) to the newest (tail), and get and put move an entry to the newest end. After each
- * put, removeEldestEntry is asked about the eldest entry, which is removed if it answers true.
+ * put, eldest entries are removed for as long as removeEldestEntry answers true.
  */
 public class LinkedLongHashMap<V> implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -60,8 +60,8 @@ public class LinkedLongHashMap<V> implements Serializable {
 	}
 
 	/**
-	 * Stores the value as the newest entry, then offers the eldest entry for eviction. Returns the
-	 * previous value of the key, or null.
+	 * Stores the value as the newest entry, then removes eldest entries as removeEldestEntries does.
+	 * Returns the previous value of the key, or null.
 	 */
 	public V put(long key, V value) {
 		LinkedEntry<V> e = index.get(key);
@@ -75,10 +75,7 @@ public class LinkedLongHashMap<V> implements Serializable {
 			index.put(key, e);
 		}
 		linkLast(e);
-		LinkedEntry<V> eldest = head;
-		if (removeEldestEntry(eldest.key, eldest.value)) {
-			remove(eldest.key);
-		}
+		removeEldestEntries();
 		return old;
 	}
 
@@ -117,10 +114,6 @@ public class LinkedLongHashMap<V> implements Serializable {
 	public void clear() {
 		index.clear();
 		head = tail = null;
-	}
-
-	public int size() {
-		return index.size();
 	}
 
 	/**

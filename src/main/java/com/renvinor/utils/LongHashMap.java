@@ -21,10 +21,6 @@ public class LongHashMap<V> {
 			this.next = next;
 		}
 
-		public long getKey() {
-			return key;
-		}
-
 		public V getValue() {
 			return value;
 		}
@@ -110,10 +106,6 @@ public class LongHashMap<V> {
 			}
 		}
 		return null;
-	}
-
-	public int size() {
-		return size;
 	}
 
 	public boolean isEmpty() {

@@ -37,7 +37,11 @@ public class VectorLayer<T extends VectorElement> extends Layer {
     super(projection);
   }
 
+  /** Adding an element that is already in this layer does nothing. */
   public void add(T element) {
+    if (element.getLayer() == this) {
+      return;
+    }
     // Attaching first throws for an element of another layer before it enters the list.
     element.attachToLayer(this);
     synchronized (elements) {

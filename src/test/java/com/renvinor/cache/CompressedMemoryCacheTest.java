@@ -29,6 +29,27 @@ public class CompressedMemoryCacheTest {
 	}
 
 	@Test
+	public void largeTileEvictsAllItMustAndReAddedKeyCountsOnce() {
+		CompressedMemoryCache cache = new CompressedMemoryCache();
+		cache.setSize(10);
+		cache.add(1, new byte[4]);
+		cache.add(2, new byte[4]);
+		cache.add(3, new byte[9]);
+		assertNull(cache.get(1));
+		assertNull(cache.get(2));
+		assertNotNull(cache.get(3));
+
+		cache = new CompressedMemoryCache();
+		cache.setSize(12);
+		cache.add(1, new byte[4]);
+		cache.add(1, new byte[4]);
+		cache.add(2, new byte[4]);
+		cache.add(3, new byte[4]);
+		assertNotNull(cache.get(1));
+		assertNotNull(cache.get(2));
+	}
+
+	@Test
 	public void sizeZeroTurnsItOff() {
 		CompressedMemoryCache cache = new CompressedMemoryCache();
 		cache.setSize(10);

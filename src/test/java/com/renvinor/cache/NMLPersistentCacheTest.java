@@ -60,6 +60,7 @@ public class NMLPersistentCacheTest {
 
 		// The stored sizes count, and the store's oldest entry goes first
 		cache.add(3, new byte[4]);
+		cache.add(3, new byte[4]); // replaces its bytes in the total
 		assertEquals(Set.of(2L, 3L), store.map.keySet());
 		assertFalse(cache.contains(1));
 

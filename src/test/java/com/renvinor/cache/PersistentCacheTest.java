@@ -20,7 +20,8 @@ public class PersistentCacheTest {
 		PersistentCache cache = new PersistentCache();
 		cache.setSize(10);
 		cache.setPath(a);
-		cache.add(1, new byte[] { 1, 2, 3, 4 });
+		cache.add(1, new byte[] { 0, 0, 0, 0 });
+		cache.add(1, new byte[] { 1, 2, 3, 4 }); // replaces its bytes in the total
 		cache.add(2, new byte[] { 5, 6, 7, 8 });
 		cache.get(1); // 1 is now newer than 2
 		cache.add(3, new byte[] { 9, 9, 9, 9 });

@@ -72,6 +72,11 @@ public class ElementsTest {
     // A change of position reaches the state through the layer
     marker.setMapPos(m(-3e6, 0));
     assertPos(-3e6 * S, 0, marker.getInternalState().mapPos.x, marker.getInternalState().mapPos.y);
+    // Added again, it is held once, and one remove takes it out
+    layer.add(marker);
+    assertEquals(Arrays.asList(marker), layer.getAll());
+    layer.remove(marker);
+    assertTrue(layer.getAll().isEmpty());
 
     GeometryLayer geometryLayer = new GeometryLayer(proj);
     Point point = new Point(m(-1e6, 5e5), null, new PointStyle(bitmap, 0xffffffff, 8), null);
