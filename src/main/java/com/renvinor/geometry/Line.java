@@ -6,6 +6,7 @@ import com.renvinor.projections.Projection;
 import com.renvinor.style.LineStyle;
 import com.renvinor.style.StyleSet;
 import com.renvinor.ui.Label;
+import com.renvinor.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +78,7 @@ public class Line extends Geometry {
             double len2 = dx * dx + dy * dy;
             // Projection of the click onto the edge, clamped to its ends
             double t = len2 > 0 ? ((clickPos.x - edge.mapPosX1) * dx + (clickPos.y - edge.mapPosY1) * dy) / len2 : 0;
-            t = Math.max(0, Math.min(1, t));
+            t = Utils.toRange(t, 0, 1);
             double x = edge.mapPosX1 + t * dx;
             double y = edge.mapPosY1 + t * dy;
             double dist2 = (x - clickPos.x) * (x - clickPos.x) + (y - clickPos.y) * (y - clickPos.y);
