@@ -124,8 +124,11 @@ public class NMLPersistentCache {
     }
     catch (RuntimeException ex) {
       Log.debug("NMLPersistentCache: data store exception: " + ex.getMessage());
-      // On a failed store write the size is rolled back, but the key stays in the index.
-      currentSize -= data.length;
+      // On a failed store write the key leaves the index, and its size the total unless an
+      // eviction above already took it out.
+      if (sizes.remove(key) != null) {
+        currentSize -= data.length;
+      }
     }
   }
   
@@ -169,9 +172,10 @@ public class NMLPersistentCache {
     }
     catch (RuntimeException ex) {
       Log.debug("NMLPersistentCache: data store exception: " + ex.getMessage());
-      // Store removal failed, so the size is counted again even though the key is gone from the
-      // index.
+      // Store removal failed, so the entry is indexed and counted again, as the bytes are still in
+      // the store.
       currentSize += size;
+      sizes.put(key, size);
     }
   }
 }

@@ -44,8 +44,8 @@ public class TextureInfoCache {
     public TextureEntry(Bitmap bitmap) {
       if (bitmap != null) {
         // Row bytes times height, times 4/3 to allow for mipmap levels; e.g. 1024 row bytes by 256
-        // rows gives 349525. The extra factor of 4 is part of the formula.
-        size = bitmap.getRowBytes() * bitmap.getHeight() * 4 * 4 / 3;
+        // rows gives 349525.
+        size = bitmap.getRowBytes() * bitmap.getHeight() * 4 / 3;
       } else {
         size = 0;
       }

@@ -33,7 +33,8 @@ public class MapPos {
 
 	@Override
 	public int hashCode() {
-		long h = Double.doubleToLongBits(x) * 31 + Double.doubleToLongBits(y) * 17 + Double.doubleToLongBits(z);
+		// Adding 0.0 turns -0.0 into 0.0, which equals takes for the same coordinate.
+		long h = Double.doubleToLongBits(x + 0.0) * 31 + Double.doubleToLongBits(y + 0.0) * 17 + Double.doubleToLongBits(z + 0.0);
 		return (int) (h ^ (h >>> 32));
 	}
 

@@ -169,9 +169,8 @@ public class MutableVector {
 	 */
 	@Override
 	public int hashCode() {
-		// Derived from toString, so equal coordinates give the same hash; as with ==, 0.0 and -0.0
-		// print differently and so hash differently.
-		return toString().hashCode();
+		// Adding 0.0 turns -0.0 into 0.0, so vectors that equals finds equal hash alike.
+		return new MutableVector(x + 0.0, y + 0.0, z + 0.0).toString().hashCode();
 	}
 
 	/**

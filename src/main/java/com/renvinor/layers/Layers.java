@@ -78,14 +78,16 @@ public class Layers {
   }
 
   public void removeLayer(Layer layer) {
+    boolean detach;
     readLock.lock();
     try {
       layers.remove(layer);
       invalidateCaches();
+      detach = baseLayer != layer && !layers.contains(layer);
     } finally {
       readLock.unlock();
     }
-    if (baseLayer != layer && !layers.contains(layer)) {
+    if (detach) {
       layer.setComponents(null);
     }
 
@@ -102,16 +104,18 @@ public class Layers {
     }
 
     Layer oldBaseLayer;
+    boolean detach;
     readLock.lock();
     try {
       oldBaseLayer = this.baseLayer;
       this.baseLayer = baseLayer;
       invalidateCaches();
+      detach = oldBaseLayer != null && baseLayer != oldBaseLayer && !layers.contains(oldBaseLayer);
     } finally {
       readLock.unlock();
     }
 
-    if (oldBaseLayer != null && this.baseLayer != oldBaseLayer && !layers.contains(oldBaseLayer)) {
+    if (detach) {
       oldBaseLayer.setComponents(null);
     }
     components.mapRenderers.getMapRenderer().layerChanged(baseLayer);

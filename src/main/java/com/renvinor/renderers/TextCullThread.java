@@ -89,10 +89,13 @@ public class TextCullThread extends Thread {
 				// No tasks, sleep until new task or stop
 				synchronized (this) {
 					// wait(0) blocks until notify, which is how an empty schedule sleeps
-					// indefinitely.
+					// indefinitely. A request or stop since the check above was notified before
+					// this wait, so it is not waited for.
 					long sleepTime = nextTime == Long.MAX_VALUE ? 0 : nextTime - currentTime;
 					try {
-						wait(sleepTime);
+						if (cullTime == nextTime && !stop) {
+							wait(sleepTime);
+						}
 					}
 					catch (InterruptedException e) { }
 				}

@@ -60,6 +60,11 @@ public class VectorCullThread extends Thread {
 	};
 
 	private List<LayerTask> layerTasks = new LinkedList<LayerTask>();
+	/**
+	 * Set by addTask under the lock, cleared by the task scan, so a request made between the scan
+	 * and the wait is not slept through.
+	 */
+	private boolean tasksChanged;
 	
 	private static class LayerTask {
 		final VectorLayer<?> layer;
@@ -106,11 +111,13 @@ public class VectorCullThread extends Thread {
 			for (LayerTask task : layerTasks) {
 				if (task.layer == vectorLayer) {
 					task.time = Math.min(task.time, time);
+					tasksChanged = true;
 					notify();
 					return;
 				}
 			}
 			layerTasks.add(new LayerTask(vectorLayer, time));
+			tasksChanged = true;
 			notify();
 		}
 	}
@@ -124,6 +131,7 @@ public class VectorCullThread extends Thread {
 			vectorLayers.clear();
 			long nextTime = Long.MAX_VALUE;
 			synchronized (this) {
+				tasksChanged = false;
 				Iterator<LayerTask> iter = layerTasks.iterator();
 				while (iter.hasNext()) {
 					LayerTask task = iter.next();
@@ -144,7 +152,9 @@ public class VectorCullThread extends Thread {
 					// wait(0) sleeps until notify when no task is pending.
 					long sleepTime = nextTime == Long.MAX_VALUE ? 0 : nextTime;
 					try {
-						wait(sleepTime);
+						if (!tasksChanged && !stop) {
+							wait(sleepTime);
+						}
 					}
 					catch (InterruptedException e) { }
 				}

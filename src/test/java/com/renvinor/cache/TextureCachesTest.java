@@ -47,7 +47,7 @@ public class TextureCachesTest {
 
 	@Test
 	public void infoCacheBuildsOnceAndBringsBackEvicted() {
-		TextureInfoCache cache = new TextureInfoCache(400); // room for one 4x4 texture
+		TextureInfoCache cache = new TextureInfoCache(100); // room for one 4x4 texture
 		TextureInfo a = new TextureInfo(bitmap(), new float[8], 1, 1);
 		TextureInfo b = new TextureInfo(bitmap(), new float[8], 1, 1);
 		int ta = cache.getTexture(gl, a);
@@ -61,5 +61,15 @@ public class TextureCachesTest {
 		}
 		assertEquals(Set.of(ta), gl.liveTextures());
 		assertNotEquals(tb, cache.getTexture(gl, b)); // deleted, so built anew
+
+		// 64 bytes and a third more for mipmaps each, so 200 holds two and deletes neither
+		TextureInfoCache two = new TextureInfoCache(200);
+		TextureInfo c = new TextureInfo(bitmap(), new float[8], 1, 1);
+		int tc = two.getTexture(gl, c);
+		two.getTexture(gl, a);
+		for (int i = 0; i < 3; i++) {
+			two.createAndDeleteTextures(gl);
+		}
+		assertTrue(gl.liveTextures().contains(tc));
 	}
 }

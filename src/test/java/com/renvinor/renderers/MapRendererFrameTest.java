@@ -38,11 +38,15 @@ import com.renvinor.vectorlayers.Polygon3DLayer;
 import com.renvinor.vectorlayers.TextLayer;
 import com.renvinor.vectorlayers.VectorLayer;
 
+import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL11;
 
 import org.junit.After;
 import org.junit.Test;
@@ -240,7 +244,8 @@ public class MapRendererFrameTest {
 		components.layers.addLayer(layer);
 		PointStyle pointStyle = new PointStyle(bitmap(), 0xffff0000, 10);
 		Point point = new Point(at(0, 0), null, pointStyle, null);
-		Line line = new Line(Arrays.asList(at(-200, -100), at(200, 100)), null, new LineStyle(bitmap(), 0xff0000ff, 10, 0, null), null);
+		// Edges of about 223.6 and 50.3 units, with a texture taller than a pixel
+		Line line = new Line(Arrays.asList(at(-200, -100), at(0, 0), at(50.3, 0)), null, new LineStyle(bitmap(), 0xff0000ff, 10, 0, null), null);
 		Polygon polygon = new Polygon(Arrays.asList(at(-100, -100), at(100, -100), at(0, 100)), null, null,
 				new PolygonStyle(0xff00ff00, null), null);
 		layer.add(point);
@@ -250,6 +255,21 @@ public class MapRendererFrameTest {
 		frameUntil(() -> shows(layer, 3));
 		assertEquals(new HashSet<Object>(Arrays.asList(point, line, polygon)), new HashSet<Object>(layer.getVisibleElements()));
 		assertEquals(3, draws());
+
+		// The line's pattern runs on across its vertex
+		List<float[]> texCoords = new ArrayList<float[]>();
+		renderer.onDrawFrame((GL11) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL11.class }, (proxy, method, args) -> {
+			if (method.getName().equals("glTexCoordPointer")) {
+				FloatBuffer buffer = ((FloatBuffer) args[3]).duplicate();
+				texCoords.add(new float[buffer.remaining()]);
+				buffer.get(texCoords.get(texCoords.size() - 1));
+			}
+			return method.invoke(gl, args);
+		}));
+		// Six u, v pairs an edge; v at the first edge's end and at the second's start
+		float[] lineTexCoords = texCoords.stream().filter(t -> t.length == 24).findFirst().get();
+		double step = lineTexCoords[5] - lineTexCoords[13];
+		assertEquals(0, step - Math.rint(step), 1e-3);
 	}
 
 	@Test

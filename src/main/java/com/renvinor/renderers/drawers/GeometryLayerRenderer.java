@@ -320,8 +320,8 @@ public class GeometryLayerRenderer implements PickableRenderer {
                     clipEnd[0] = edgeInfo.mapPosX2;
                     clipEnd[1] = edgeInfo.mapPosY2;
                     // The distance is accumulated before the visibility test, so skipped edges
-                    // still advance the pattern. It is added before the offsets below, so offsets
-                    // start from the edge's end distance.
+                    // still advance the pattern. It is added before the offsets below, so they are
+                    // measured back from the edge's end distance.
                     pos += distance(edgeInfo.mapPosX2 - edgeInfo.mapPosX1, edgeInfo.mapPosY2 - edgeInfo.mapPosY1);
                     if (!cameraState.frustum.clipLine(clipStart, clipEnd, width)) {
                         continue; // Line is not visible in the current frustum
@@ -330,8 +330,8 @@ public class GeometryLayerRenderer implements PickableRenderer {
                     vertex1Y = (float) (clipStart[1] - cameraPos.y);
                     vertex2X = (float) (clipEnd[0] - cameraPos.x);
                     vertex2Y = (float) (clipEnd[1] - cameraPos.y);
-                    float offset1 = pos + distance(clipStart[0] - edgeInfo.mapPosX1, clipStart[1] - edgeInfo.mapPosY1);
-                    float offset2 = pos + distance(clipEnd[0] - edgeInfo.mapPosX1, clipEnd[1] - edgeInfo.mapPosY1);
+                    float offset1 = pos - distance(edgeInfo.mapPosX2 - clipStart[0], edgeInfo.mapPosY2 - clipStart[1]);
+                    float offset2 = pos - distance(edgeInfo.mapPosX2 - clipEnd[0], edgeInfo.mapPosY2 - clipEnd[1]);
                     // The pattern repeats once per 2*width of map distance, scaled by the
                     // texture's V span.
                     texCoord1J = offset1 * length / width / 2;

@@ -48,8 +48,8 @@ public class Polygon3DRenderer implements PickableRenderer {
 
 		int maxVerts = GLUtils.getMaxVertexBufferSize(gl10);
 		// Vertices are submitted in batches of at most maxVerts, since the GL limit may be smaller
-		// than the whole buffer. With 10000 vertices and a limit of 4096 this draws 4096, 4096 and
-		// 1808.
+		// than the whole buffer. maxVerts is rounded down to whole triangles: with 10000 vertices
+		// and a limit of 4096 this draws 4095, 4095 and 1810.
 		for (int k = 0; k < vertexBuffer.size() / 3; k += maxVerts) {
 			int count = Math.min(maxVerts, vertexBuffer.size() / 3 - k);
 			gl10.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer.build(k * 3, count * 3));
