@@ -103,9 +103,9 @@ public class GeometryLayerRenderer implements PickableRenderer {
 
     @Override
     public void draw(GL10 gl, CameraState cameraState) {
-        // The limit is counted in vertices, not floats, despite the name. Batches larger than the
-        // limit are drawn in several glDrawArrays calls.
-        int vertexFloatsLimit = GLUtils.getMaxVertexBufferSize(gl);
+        // The limit is counted in vertices. Batches larger than the limit are drawn in several
+        // glDrawArrays calls.
+        int maxVerts = GLUtils.getMaxVertexBufferSize(gl);
         for (Map.Entry<Style, RenderBatch> entry : batches.entrySet()) {
             Style style = entry.getKey();
             RenderBatch batch = entry.getValue();
@@ -145,10 +145,10 @@ public class GeometryLayerRenderer implements PickableRenderer {
                 gl.glDisable(GL10.GL_TEXTURE_2D);
                 // Both the loop index and length count vertices. Buffer offsets multiply by 3 for
                 // positions and by 2 for texture coordinates, which keeps chunks on whole-vertex
-                // boundaries. The limit should be a multiple of 3 so that no triangle is split.
-                for (int vertexFloatI = 0; vertexFloatI < batch.polygonVertices.size() / 3; vertexFloatI += vertexFloatsLimit) {
-                    int length = Math.min(vertexFloatsLimit, batch.polygonVertices.size() / 3 - vertexFloatI);
-                    FloatBuffer vertexBuffer = batch.polygonVertices.build(vertexFloatI * 3, length * 3);
+                // boundaries. The limit is a multiple of 3, so no triangle is split.
+                for (int firstVertex = 0; firstVertex < batch.polygonVertices.size() / 3; firstVertex += maxVerts) {
+                    int length = Math.min(maxVerts, batch.polygonVertices.size() / 3 - firstVertex);
+                    FloatBuffer vertexBuffer = batch.polygonVertices.build(firstVertex * 3, length * 3);
                     gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
@@ -163,10 +163,10 @@ public class GeometryLayerRenderer implements PickableRenderer {
                 gl.glColor4f(color.r * color.a, color.g * color.a, color.b * color.a, color.a);
                 gl.glEnable(GL10.GL_TEXTURE_2D);
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, textureCache.getTexture(gl, lineStyle.textureInfo));
-                for (int vertexFloatI = 0; vertexFloatI < batch.lineVertices.size() / 3; vertexFloatI += vertexFloatsLimit) {
-                    int length = Math.min(vertexFloatsLimit, batch.lineVertices.size() / 3 - vertexFloatI);
-                    FloatBuffer vertexBuffer = batch.lineVertices.build(vertexFloatI * 3, length * 3);
-                    FloatBuffer textureBuffer = batch.lineTexCoords.build(vertexFloatI * 2, length * 2);
+                for (int firstVertex = 0; firstVertex < batch.lineVertices.size() / 3; firstVertex += maxVerts) {
+                    int length = Math.min(maxVerts, batch.lineVertices.size() / 3 - firstVertex);
+                    FloatBuffer vertexBuffer = batch.lineVertices.build(firstVertex * 3, length * 3);
+                    FloatBuffer textureBuffer = batch.lineTexCoords.build(firstVertex * 2, length * 2);
                     gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
@@ -182,10 +182,10 @@ public class GeometryLayerRenderer implements PickableRenderer {
                 gl.glColor4f(color.r * color.a, color.g * color.a, color.b * color.a, color.a);
                 gl.glEnable(GL10.GL_TEXTURE_2D);
                 gl.glBindTexture(GL10.GL_TEXTURE_2D, textureCache.getTexture(gl, pointStyle.textureInfo));
-                for (int vertexFloatI = 0; vertexFloatI < batch.pointVertices.size() / 3; vertexFloatI += vertexFloatsLimit) {
-                    int length = Math.min(vertexFloatsLimit, batch.pointVertices.size() / 3 - vertexFloatI);
-                    FloatBuffer vertexBuffer = batch.pointVertices.build(vertexFloatI * 3, length * 3);
-                    FloatBuffer textureBuffer = batch.pointTexCoords.build(vertexFloatI * 2, length * 2);
+                for (int firstVertex = 0; firstVertex < batch.pointVertices.size() / 3; firstVertex += maxVerts) {
+                    int length = Math.min(maxVerts, batch.pointVertices.size() / 3 - firstVertex);
+                    FloatBuffer vertexBuffer = batch.pointVertices.build(firstVertex * 3, length * 3);
+                    FloatBuffer textureBuffer = batch.pointTexCoords.build(firstVertex * 2, length * 2);
                     gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
                     gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                     gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, textureBuffer);
@@ -205,17 +205,17 @@ public class GeometryLayerRenderer implements PickableRenderer {
         // Picking draws flat per-vertex ID colours, so texturing must be off.
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-        int vertexIntsLimit = GLUtils.getMaxVertexBufferSize(gl);
+        int maxVerts = GLUtils.getMaxVertexBufferSize(gl);
         for (Map.Entry<Style, RenderBatch> entry : batches.entrySet()) {
             Style style = entry.getKey();
             RenderBatch batch = entry.getValue();
             // Picking vertices are rebuilt on every call with the current camera and fresh element
             // bindings.
             addPickingVertices(batch, batch.geometries.iterator(), style, cameraState, pickingState);
-            for (int vertexIntI = 0; vertexIntI < batch.pickingVertices.size() / 3; vertexIntI += vertexIntsLimit) {
-                int length = Math.min(vertexIntsLimit, batch.pickingVertices.size() / 3 - vertexIntI);
-                FloatBuffer vertexBuffer = batch.pickingVertices.build(vertexIntI * 3, length * 3);
-                ByteBuffer colorBuffer = batch.pickingColors.build(vertexIntI * 4, length * 4);
+            for (int firstVertex = 0; firstVertex < batch.pickingVertices.size() / 3; firstVertex += maxVerts) {
+                int length = Math.min(maxVerts, batch.pickingVertices.size() / 3 - firstVertex);
+                FloatBuffer vertexBuffer = batch.pickingVertices.build(firstVertex * 3, length * 3);
+                ByteBuffer colorBuffer = batch.pickingColors.build(firstVertex * 4, length * 4);
                 gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
                 gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
                 gl.glColorPointer(4, GL10.GL_UNSIGNED_BYTE, 0, colorBuffer);
@@ -236,8 +236,8 @@ public class GeometryLayerRenderer implements PickableRenderer {
      */
     private void addPointVertices(RenderBatch batch, Iterator<MutableMapPos> iterator, PointStyle style, CameraState cameraState) {
         MapPos cameraPos = cameraState.cameraPos;
-        float width = 0.5f * style.textureInfo.width / cameraState.zoomPow2;
-        float height = 0.5f * style.textureInfo.height / cameraState.zoomPow2;
+        float halfWidth = 0.5f * style.textureInfo.width / cameraState.zoomPow2;
+        float halfHeight = 0.5f * style.textureInfo.height / cameraState.zoomPow2;
         float[] texCoords = style.textureInfo.texCoords;
         float texCoord1I = texCoords[0];
         float texCoord1J = texCoords[1];
@@ -254,10 +254,10 @@ public class GeometryLayerRenderer implements PickableRenderer {
             float vertexX = (float) (pos.x - cameraPos.x);
             float vertexY = (float) (pos.y - cameraPos.y);
             float vertexZ = (float) (-cameraPos.z);
-            float startX = -width + vertexX;
-            float startY = -height + vertexY;
-            float endX = width + vertexX;
-            float endY = height + vertexY;
+            float startX = -halfWidth + vertexX;
+            float startY = -halfHeight + vertexY;
+            float endX = halfWidth + vertexX;
+            float endY = halfHeight + vertexY;
             batch.pointVertices.add(startX, startY, vertexZ);
             batch.pointTexCoords.add(texCoord1I, texCoord1J);
             batch.pointVertices.add(endX, startY, vertexZ);
@@ -281,14 +281,14 @@ public class GeometryLayerRenderer implements PickableRenderer {
     }
 
     /**
-     * Builds a textured quad of half-width `width` for each edge, and optionally triangle fans at
+     * Builds a textured quad of half-width `halfWidth` for each edge, and optionally triangle fans at
      * the joints. When the texture is taller than 1 pixel, edges are clipped to the frustum and
      * the V coordinate runs along the line length so the pattern repeats.
      */
     private void addLineVertices(RenderBatch batch, Iterator<ArrayList<Line.EdgeInfo>> iterator, LineStyle style, CameraState cameraState) {
         MapPos cameraPos = cameraState.cameraPos;
         float[] texCoords = style.textureInfo.texCoords;
-        float width = 0.5f * style.textureInfo.width / cameraState.zoomPow2;
+        float halfWidth = 0.5f * style.textureInfo.width / cameraState.zoomPow2;
         // V span of the texture region, taken from the first and last corners.
         float length = texCoords[7] - texCoords[1];
         boolean clip = style.textureInfo.bitmap.getHeight() > 1;
@@ -301,7 +301,7 @@ public class GeometryLayerRenderer implements PickableRenderer {
             // segments.
             float pos = 0;
             // First edge of the current chain of connected edges
-            EdgeInfo prevEdge = null;
+            EdgeInfo firstEdge = null;
             for (int edgeI = 0; edgeI < edges.size(); edgeI++) {
                 EdgeInfo edgeInfo = edges.get(edgeI);
                 float vertex1X = (float) (edgeInfo.mapPosX1 - cameraPos.x);
@@ -323,7 +323,7 @@ public class GeometryLayerRenderer implements PickableRenderer {
                     // still advance the pattern. It is added before the offsets below, so they are
                     // measured back from the edge's end distance.
                     pos += distance(edgeInfo.mapPosX2 - edgeInfo.mapPosX1, edgeInfo.mapPosY2 - edgeInfo.mapPosY1);
-                    if (!cameraState.frustum.clipLine(clipStart, clipEnd, width)) {
+                    if (!cameraState.frustum.clipLine(clipStart, clipEnd, halfWidth)) {
                         continue; // Line is not visible in the current frustum
                     }
                     vertex1X = (float) (clipStart[0] - cameraPos.x);
@@ -332,10 +332,10 @@ public class GeometryLayerRenderer implements PickableRenderer {
                     vertex2Y = (float) (clipEnd[1] - cameraPos.y);
                     float offset1 = pos - distance(edgeInfo.mapPosX2 - clipStart[0], edgeInfo.mapPosY2 - clipStart[1]);
                     float offset2 = pos - distance(edgeInfo.mapPosX2 - clipEnd[0], edgeInfo.mapPosY2 - clipEnd[1]);
-                    // The pattern repeats once per 2*width of map distance, scaled by the
+                    // The pattern repeats once per 2*halfWidth of map distance, scaled by the
                     // texture's V span.
-                    texCoord1J = offset1 * length / width / 2;
-                    texCoord2J = offset2 * length / width / 2;
+                    texCoord1J = offset1 * length / halfWidth / 2;
+                    texCoord2J = offset2 * length / halfWidth / 2;
                     // Both ends are shifted by the same whole number to keep the texture continuous
                     texCoord2J -= (float) Math.floor(texCoord1J);
                     texCoord1J -= (float) Math.floor(texCoord1J);
@@ -346,63 +346,63 @@ public class GeometryLayerRenderer implements PickableRenderer {
                 float sinA = (float) Math.sin(edgeInfo.rotationDeg * 0.017453292f);
                 // The perpendicular offset is applied along (cos, sin) of rotationDeg, so
                 // rotationDeg is taken as the direction across the edge.
-                float startX1 = -width * cosA;
-                float startY1 = -width * sinA;
-                float startX2 = width * cosA;
-                float startY2 = width * sinA;
-                float endX1 = startX1 + vertex1X;
-                float endY1 = startY1 + vertex1Y;
-                float startX = startX2 + vertex1X;
-                float startY = startY2 + vertex1Y;
-                float endX2 = startX1 + vertex2X;
-                float endY2 = startY1 + vertex2Y;
-                float endX = startX2 + vertex2X;
-                float endY = startY2 + vertex2Y;
-                batch.lineVertices.add(endX1, endY1, vertexZ);
+                float side1X = -halfWidth * cosA;
+                float side1Y = -halfWidth * sinA;
+                float side2X = halfWidth * cosA;
+                float side2Y = halfWidth * sinA;
+                float v1Side1X = side1X + vertex1X;
+                float v1Side1Y = side1Y + vertex1Y;
+                float v1Side2X = side2X + vertex1X;
+                float v1Side2Y = side2Y + vertex1Y;
+                float v2Side1X = side1X + vertex2X;
+                float v2Side1Y = side1Y + vertex2Y;
+                float v2Side2X = side2X + vertex2X;
+                float v2Side2Y = side2Y + vertex2Y;
+                batch.lineVertices.add(v1Side1X, v1Side1Y, vertexZ);
                 batch.lineTexCoords.add(texCoord1I, texCoord1J);
-                batch.lineVertices.add(startX, startY, vertexZ);
+                batch.lineVertices.add(v1Side2X, v1Side2Y, vertexZ);
                 batch.lineTexCoords.add(texCoord2I, texCoord1J);
-                batch.lineVertices.add(endX2, endY2, vertexZ);
+                batch.lineVertices.add(v2Side1X, v2Side1Y, vertexZ);
                 batch.lineTexCoords.add(texCoord1I, texCoord2J);
-                batch.lineVertices.add(startX, startY, vertexZ);
+                batch.lineVertices.add(v1Side2X, v1Side2Y, vertexZ);
                 batch.lineTexCoords.add(texCoord2I, texCoord1J);
-                batch.lineVertices.add(endX, endY, vertexZ);
+                batch.lineVertices.add(v2Side2X, v2Side2Y, vertexZ);
                 batch.lineTexCoords.add(texCoord2I, texCoord2J);
-                batch.lineVertices.add(endX2, endY2, vertexZ);
+                batch.lineVertices.add(v2Side1X, v2Side1Y, vertexZ);
                 batch.lineTexCoords.add(texCoord1I, texCoord2J);
 
                 // Draw the line joint (join mode 0 means no joint)
                 if (style.lineJoinMode != 0) {
                     EdgeInfo nextEdge;
-                    // prevEdge holds the first edge of the chain. The current edge is compared
+                    // firstEdge holds the first edge of the chain. The current edge is compared
                     // with it to detect a closed ring, which joins back to the start.
-                    if (prevEdge == null) {
+                    if (firstEdge == null) {
                         nextEdge = edgeInfo;
                     } else {
-                        nextEdge = prevEdge;
+                        nextEdge = firstEdge;
                     }
                     if (edgeInfo.mapPosX2 == nextEdge.mapPosX1 && edgeInfo.mapPosY2 == nextEdge.mapPosY1) {
                         // The chain closes back to its first edge
-                        prevEdge = null;
+                        firstEdge = null;
                     } else {
                         // The last edge of an open line has no successor, so no joint is drawn.
                         if (edgeI + 1 >= edges.size()) {
-                            prevEdge = nextEdge;
+                            firstEdge = nextEdge;
                             continue;
                         }
-                        prevEdge = nextEdge;
+                        firstEdge = nextEdge;
                         nextEdge = edges.get(edgeI + 1);
                     }
 
                     // Determine the sign of the line thickness
-                    float jointWidth = -width;
+                    float jointWidth = -halfWidth;
                     // The turn angle is normalised to [-180, 180). For example, 10° then 350°
                     // gives 340, which becomes -20. The sign picks the outer side of the bend.
                     float angleDiff = (nextEdge.rotationDeg - edgeInfo.rotationDeg + 360) % 360;
                     if (angleDiff >= 180) {
                         angleDiff -= 360;
                     } else {
-                        jointWidth = width;
+                        jointWidth = halfWidth;
                     }
 
                     // Determine the number rounded joint steps
@@ -515,7 +515,7 @@ public class GeometryLayerRenderer implements PickableRenderer {
             if (geometry instanceof Line) {
                 Line line = (Line) geometry;
                 LineStyle lineStyle = (LineStyle) style;
-                float width = 0.5f * lineStyle.pickingWidth / cameraState.zoomPow2;
+                float halfWidth = 0.5f * lineStyle.pickingWidth / cameraState.zoomPow2;
                 for (EdgeInfo edgeInfo : line.getInternalState().edges) {
                     float vertex1X = (float) (edgeInfo.mapPosX1 - cameraPos.x);
                     float vertex1Y = (float) (edgeInfo.mapPosY1 - cameraPos.y);
@@ -524,24 +524,24 @@ public class GeometryLayerRenderer implements PickableRenderer {
                     float vertex2Y = (float) (edgeInfo.mapPosY2 - cameraPos.y);
                     float cosA = (float) Math.cos(edgeInfo.rotationDeg * 0.017453292f);
                     float sinA = (float) Math.sin(edgeInfo.rotationDeg * 0.017453292f);
-                    float startX1 = -width * cosA;
-                    float startY1 = -width * sinA;
-                    float startX2 = width * cosA;
-                    float startY2 = width * sinA;
-                    float endX1 = startX1 + vertex1X;
-                    float endY1 = startY1 + vertex1Y;
-                    float endX2 = startX2 + vertex1X;
-                    float endY2 = startY2 + vertex1Y;
-                    float startX = startX1 + vertex2X;
-                    float startY = startY1 + vertex2Y;
-                    float endX = startX2 + vertex2X;
-                    float endY = startY2 + vertex2Y;
-                    batch.pickingVertices.add(endX1, endY1, vertexZ);
-                    batch.pickingVertices.add(endX2, endY2, vertexZ);
-                    batch.pickingVertices.add(startX, startY, vertexZ);
-                    batch.pickingVertices.add(endX2, endY2, vertexZ);
-                    batch.pickingVertices.add(endX, endY, vertexZ);
-                    batch.pickingVertices.add(startX, startY, vertexZ);
+                    float side1X = -halfWidth * cosA;
+                    float side1Y = -halfWidth * sinA;
+                    float side2X = halfWidth * cosA;
+                    float side2Y = halfWidth * sinA;
+                    float v1Side1X = side1X + vertex1X;
+                    float v1Side1Y = side1Y + vertex1Y;
+                    float v1Side2X = side2X + vertex1X;
+                    float v1Side2Y = side2Y + vertex1Y;
+                    float v2Side1X = side1X + vertex2X;
+                    float v2Side1Y = side1Y + vertex2Y;
+                    float v2Side2X = side2X + vertex2X;
+                    float v2Side2Y = side2Y + vertex2Y;
+                    batch.pickingVertices.add(v1Side1X, v1Side1Y, vertexZ);
+                    batch.pickingVertices.add(v1Side2X, v1Side2Y, vertexZ);
+                    batch.pickingVertices.add(v2Side1X, v2Side1Y, vertexZ);
+                    batch.pickingVertices.add(v1Side2X, v1Side2Y, vertexZ);
+                    batch.pickingVertices.add(v2Side2X, v2Side2Y, vertexZ);
+                    batch.pickingVertices.add(v2Side1X, v2Side1Y, vertexZ);
                 }
                 vertexCount += line.getInternalState().edges.size() * 6;
             }

@@ -98,7 +98,7 @@ public class Polygon3DRenderer implements PickableRenderer {
 		if (visibleElements == null) {
 			visibleElements = new ArrayList<Polygon3D>();
 		}
-		MapPos mapPos = state.cameraPos;
+		MapPos cameraPos = state.cameraPos;
 		this.vertexBuffer.clear();
 		this.colorBuffer.clear();
 		this.pickingColorBuffer.clear();
@@ -111,9 +111,9 @@ public class Polygon3DRenderer implements PickableRenderer {
 			MapPos originMapPos = element.getInternalState().originMapPos;
 			// Coordinates are made relative to the camera in double precision before narrowing to
 			// float, which keeps precision for positions far from the map origin.
-			float originX = (float) (originMapPos.x - mapPos.x);
-			float originY = (float) (originMapPos.y - mapPos.y);
-			float originZ = (float) (originMapPos.z - mapPos.z);
+			float originX = (float) (originMapPos.x - cameraPos.x);
+			float originY = (float) (originMapPos.y - cameraPos.y);
+			float originZ = (float) (originMapPos.z - cameraPos.z);
 
 			float[] vertices = element.getInternalState().vertices;
 			int vertexIndex = 0;
@@ -134,9 +134,9 @@ public class Polygon3DRenderer implements PickableRenderer {
 				float r = colors[i + 0] * polygonColor.a * 255.0f;
 				float g = colors[i + 1] * polygonColor.a * 255.0f;
 				float b = colors[i + 2] * polygonColor.a * 255.0f;
-				this.colorBuffer.add((byte) (r * (float) polygonColor.r),
-						(byte) (g * (float) polygonColor.g),
-						(byte) (b * (float) polygonColor.b),
+				this.colorBuffer.add((byte) (r * polygonColor.r),
+						(byte) (g * polygonColor.g),
+						(byte) (b * polygonColor.b),
 						(byte) (255.0f * polygonColor.a));
 			}
 

@@ -63,17 +63,17 @@ public class TextRenderer implements PickableRenderer {
 			if (fadeText && text.getInternalState().textTimestamp + 400L > currentTime) {
 				this.allTexturesReady = false;
 			}
-			TextureInfo textInfo = text.getInternalState().getTextureInfo();
+			TextureInfo textureInfo = text.getInternalState().getTextureInfo();
 			int textureId;
-			Integer cachedTextureId = this.previousTextures.get(textInfo);
+			Integer cachedTextureId = this.previousTextures.get(textureInfo);
 			if (cachedTextureId == null) {
 				if (maxUpdates < 1) {
 					this.allTexturesReady = false;
 					continue;
 				}
 				// upload texture
-				synchronized (textInfo) {
-					textureId = GLUtils.buildMipmaps(gl10, textInfo.bitmap);
+				synchronized (textureInfo) {
+					textureId = GLUtils.buildMipmaps(gl10, textureInfo.bitmap);
 				}
 				// These parameters apply to the texture just bound by buildMipmaps.
 				gl10.glTexParameterx(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
@@ -82,14 +82,14 @@ public class TextRenderer implements PickableRenderer {
 			} else {
 				textureId = cachedTextureId;
 			}
-			this.textures.put(textInfo, textureId);
+			this.textures.put(textureInfo, textureId);
 		}
 		// Textures from last frame that no text used this time are deleted. Reused ids were
 		// carried over into textures, so they survive.
 		for (Map.Entry<TextureInfo, Integer> entry : this.previousTextures.entrySet()) {
-			TextureInfo textInfo = entry.getKey();
+			TextureInfo textureInfo = entry.getKey();
 			int textureId = entry.getValue();
-			if (this.textures.containsKey(textInfo) == false) {
+			if (this.textures.containsKey(textureInfo) == false) {
 				// delete old texture
 				GLUtils.deleteTexture(gl10, textureId);
 			}

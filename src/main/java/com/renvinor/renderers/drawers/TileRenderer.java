@@ -49,12 +49,12 @@ public class TileRenderer implements LayerRenderer {
 		// While a fade is running, the previous tile set is drawn first at full layer alpha and
 		// the new set is blended over it.
 		if (this.fadeAlpha < 1.0f && this.previousTiles != null) {
-			float partialAlpha = tileColor.a;
+			float layerAlpha = tileColor.a;
 			gl10.glColor4f(
-					partialAlpha * tileColor.r,
-					partialAlpha * tileColor.g,
-					partialAlpha * tileColor.b,
-					partialAlpha);
+					layerAlpha * tileColor.r,
+					layerAlpha * tileColor.g,
+					layerAlpha * tileColor.b,
+					layerAlpha);
 			for (TileDrawData drawData : this.previousTiles) {
 				drawTile(gl10, drawData, state);
 			}
@@ -62,12 +62,12 @@ public class TileRenderer implements LayerRenderer {
 
 		if (this.tiles != null) {
 			// New tiles use the layer alpha scaled by fadeAlpha and premultiplied into rgb.
-			float partAlpha = tileColor.a * this.fadeAlpha;
+			float fadedAlpha = tileColor.a * this.fadeAlpha;
 			gl10.glColor4f(
-					partAlpha * tileColor.r,
-					partAlpha * tileColor.g,
-					partAlpha * tileColor.b,
-					partAlpha);
+					fadedAlpha * tileColor.r,
+					fadedAlpha * tileColor.g,
+					fadedAlpha * tileColor.b,
+					fadedAlpha);
 			for (TileDrawData drawData : this.tiles) {
 				drawTile(gl10, drawData, state);
 			}
