@@ -118,10 +118,10 @@ public class TextPlacementGenerator {
 			candidate.screenCorners = computeCorners(anchor, candidate);
 			Envelope envelope = new Envelope(candidate.screenCorners);
 			
-			// Perform intersection test against temp quadtree
+			// Perform intersection test against the placed labels
 			boolean addAllowed = true;
 			for (LabelCandidate other : quadtree.query(envelope)) {
-				// Check if label is allowed to overlap with other labels, save in tree
+				// Check if label is allowed to overlap with other labels
 				if (!candidate.style.allowOverlap || !other.style.allowOverlap) {
 					addAllowed = false;
 					break;
@@ -175,10 +175,10 @@ public class TextPlacementGenerator {
 	 * Projects the label rectangle to four corners in normalized screen space. Orientation 1
 	 * follows camera rotation, 2 ignores it, 0 also tilts with the camera.
 	 */
-	private MapPos[] computeCorners(Anchor anchor, LabelCandidate element) {		
+	private MapPos[] computeCorners(Anchor anchor, LabelCandidate candidate) {		
 		// Compute various parts of modelview matrix
-		TextStyle style = element.style;
-		Text.TextInternalState state = element.text.getInternalState();
+		TextStyle style = candidate.style;
+		Text.TextInternalState state = candidate.text.getInternalState();
 		
 		final double[] rotationMatrix = new double[16];
 		switch (style.orientation) {
@@ -191,9 +191,9 @@ public class TextPlacementGenerator {
 		case 0:
 			final double[] rotationZ = new double[16];
 			Matrix.setRotationM(rotationZ, 0, 0, 1, -(anchor.rotation + camera.rotationDeg));
-			final double[] rotationU = new double[16];
-			Matrix.setRotationM(rotationU, 1, 0, 0, -camera.tiltDeg);
-			Matrix.concatenateM(rotationMatrix, 0, rotationZ, rotationU);
+			final double[] rotationX = new double[16];
+			Matrix.setRotationM(rotationX, 1, 0, 0, -camera.tiltDeg);
+			Matrix.concatenateM(rotationMatrix, 0, rotationZ, rotationX);
 			break;
 		}
 		
@@ -284,18 +284,18 @@ public class TextPlacementGenerator {
 	}
 	
 	// Generate label placement candidates for a line strip
-	private List<Anchor> placeAlongLines(List<List<EdgeInfo>> strips, LabelCandidate element) {
+	private List<Anchor> placeAlongLines(List<List<EdgeInfo>> strips, LabelCandidate candidate) {
 		// Text width converted to map units; a placement needs at least this much line length.
-		float minLineLength = element.text.getInternalState().textWidth / camera.zoomPow2;
+		float minLineLength = candidate.text.getInternalState().textWidth / camera.zoomPow2;
 		List<Anchor> positions = new ArrayList<Anchor>();
-		int i = 0;
+		int testCount = 0;
 
 		for (List<EdgeInfo> strip : strips) {
 			// Try to strike in the middle. If that fails, place along the line
 			if (strip.size() > 0) {
-				i += 1;
+				testCount += 1;
 				// Caps work across all strips at MAX_ITERATION_TESTS candidate checks.
-				if (i > MAX_ITERATION_TESTS) {
+				if (testCount > MAX_ITERATION_TESTS) {
 					break;
 				}
 				
@@ -320,11 +320,11 @@ public class TextPlacementGenerator {
 				double y = strip.get(0).mapPosY1;
 				// Accumulated walked length; Double.MIN_VALUE is a tiny positive number, keeping
 				// the weighted-average divisor from being zero.
-				double nextAnchor = Double.MIN_VALUE;
+				double walkedLength = Double.MIN_VALUE;
 				
 				for (EdgeInfo edgeInfo : strip) {
-					i += 1;
-					if (i > MAX_ITERATION_TESTS) {
+					testCount += 1;
+					if (testCount > MAX_ITERATION_TESTS) {
 						break;
 					}
 					
@@ -339,27 +339,27 @@ public class TextPlacementGenerator {
 						weightedRotation = nextAngle;
 						x = edgeInfo.mapPosX1;
 						y = edgeInfo.mapPosY1;
-						nextAnchor = Double.MIN_VALUE;
+						walkedLength = Double.MIN_VALUE;
 					}
 					
 					// Update length and angle information
 					double dx = edgeInfo.mapPosX2 - edgeInfo.mapPosX1;
 					double dy = edgeInfo.mapPosY2 - edgeInfo.mapPosY1;
 					double length = Math.sqrt(dx * dx + dy * dy);
-					nextAnchor += length;
+					walkedLength += length;
 					// Length-weighted average heading of the walked stretch, e.g. 10 deg over 3
 					// units plus 14 deg over 1 gives 11.
-					weightedRotation = (float)((weightedRotation * (nextAnchor - length) + edgeInfo.rotationDeg * length) / nextAnchor);
+					weightedRotation = (float)((weightedRotation * (walkedLength - length) + edgeInfo.rotationDeg * length) / walkedLength);
 		
 					// Place the label in the middle of the strip walked so far, if it is long enough.
-					if (nextAnchor >= minLineLength) {
+					if (walkedLength >= minLineLength) {
 						// Midpoint between the stretch start and the current segment end.
 						MapPos position = new MapPos(x + (edgeInfo.mapPosX2 - x) * 0.5, y + (edgeInfo.mapPosY2 - y) * 0.5);
 						positions.add(new Anchor(position, edgeInfo.rotationDeg + 90));
 					}
 				}
 				
-				if (i > MAX_ITERATION_TESTS) {
+				if (testCount > MAX_ITERATION_TESTS) {
 					break;
 				}
 			}

@@ -129,19 +129,19 @@ public class VectorCullThread extends Thread {
 			
 			// Find next task
 			vectorLayers.clear();
-			long nextTime = Long.MAX_VALUE;
+			long nextDelay = Long.MAX_VALUE;
 			synchronized (this) {
 				tasksChanged = false;
 				Iterator<LayerTask> iter = layerTasks.iterator();
 				while (iter.hasNext()) {
 					LayerTask task = iter.next();
-					// Due tasks (within 1 ms) are removed and collected; nextTime becomes the
+					// Due tasks (within 1 ms) are removed and collected; nextDelay becomes the
 					// shortest remaining delay in ms, not an absolute time.
 					if (task.time <= currentTime + 1) {
 						vectorLayers.add(task.layer);
 						iter.remove();
 					} else {
-						nextTime = Math.min(nextTime, task.time - currentTime);
+						nextDelay = Math.min(nextDelay, task.time - currentTime);
 					}
 				}
 			}
@@ -150,7 +150,7 @@ public class VectorCullThread extends Thread {
 				// No tasks, sleep until new task or stop
 				synchronized (this) {
 					// wait(0) sleeps until notify when no task is pending.
-					long sleepTime = nextTime == Long.MAX_VALUE ? 0 : nextTime;
+					long sleepTime = nextDelay == Long.MAX_VALUE ? 0 : nextDelay;
 					try {
 						if (!tasksChanged && !stop) {
 							wait(sleepTime);
@@ -232,40 +232,40 @@ public class VectorCullThread extends Thread {
 
 		MutableMapPos corner1 = new MutableMapPos();
 		MutableMapPos corner2 = new MutableMapPos();
-		List<MapPos> cornerPos = new ArrayList<MapPos>(12);
+		List<MapPos> groundPoints = new ArrayList<MapPos>(12);
 
 		// Walks the 12 edges of the frustum box: bit 2 of a corner index picks near/far plane,
 		// bits 0 and 1 the right/up sign. Each edge crossing the ground plane z=0 contributes a
 		// point.
 		for (int i = 0; i < 12; i++) {
 			// Find points in frustum bounding box
-			int vec1 = (i >> 2) & 3;
-			int vec2 = ((i & 1) << (4 - vec1 >> 2)) | ((i & 2) << (5 - vec1 >> 2));
-			int vec3 = (1 << vec1) | vec2;
+			int axis = (i >> 2) & 3;
+			int cornerIndex1 = ((i & 1) << (4 - axis >> 2)) | ((i & 2) << (5 - axis >> 2));
+			int cornerIndex2 = (1 << axis) | cornerIndex1;
 			
-			int k = vec2 >> 2;
+			int k = cornerIndex1 >> 2;
 			corner1.setCoords(cameraPos);
 			corner1.add(dirVectors[k]);
-			if ((vec2 & 1) != 0) {
+			if ((cornerIndex1 & 1) != 0) {
 				corner1.subtract(rightVectors[k]);
 			} else {
 				corner1.add(rightVectors[k]);
 			}
-			if ((vec2 & 2) != 0) {
+			if ((cornerIndex1 & 2) != 0) {
 				corner1.subtract(upVectors[k]);
 			} else {
 				corner1.add(upVectors[k]);
 			}
 
-			k = vec3 >> 2;
+			k = cornerIndex2 >> 2;
 			corner2.setCoords(cameraPos);
 			corner2.add(dirVectors[k]);
-			if ((vec3 & 1) != 0) {
+			if ((cornerIndex2 & 1) != 0) {
 				corner2.subtract(rightVectors[k]);
 			} else {
 				corner2.add(rightVectors[k]);
 			}
-			if ((vec3 & 2) != 0) {
+			if ((cornerIndex2 & 2) != 0) {
 				corner2.subtract(upVectors[k]);
 			} else {
 				corner2.add(upVectors[k]);
@@ -283,11 +283,11 @@ public class VectorCullThread extends Thread {
 				continue;
 			}
 			
-			cornerPos.add(new MapPos(corner1.x + t * (corner2.x - corner1.x), corner1.y + t * (corner2.y - corner1.y), 0));
+			groundPoints.add(new MapPos(corner1.x + t * (corner2.x - corner1.x), corner1.y + t * (corner2.y - corner1.y), 0));
 		}
 
 		// The envelope of the ground footprint bounds which elements a layer should keep.
-		MapPos[] hull = GeomUtils.calculateConvexHull(cornerPos.toArray(new MapPos[cornerPos.size()]));
+		MapPos[] hull = GeomUtils.calculateConvexHull(groundPoints.toArray(new MapPos[groundPoints.size()]));
 		return new Envelope(hull);
 	}
 	
