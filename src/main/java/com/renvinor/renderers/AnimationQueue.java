@@ -163,7 +163,7 @@ public class AnimationQueue {
 				curValue = mapRenderer.getZoom();
 				break;
 
-			// Pan and unknown types keep start and end at 0 here, so applying them changes nothing
+			// Pan and unknown types keep the start at 0 here; apply never reads their value
 			// through interpolateValue.
 			default:
 				Log.debug("AnimationQueue: unsupported animation type " + type);

@@ -137,7 +137,7 @@ public interface MapRenderer extends GLSurfaceView.Renderer {
 	
 	public Bitmap getScreenCapture();
 	
-	public void setViewDistance(float components);
+	public void setViewDistance(float drawDistance);
 
 	public void setView(GLSurfaceView view);
 	

@@ -441,8 +441,8 @@ public class MapRenderer3DFlat implements MapRenderer {
 	}
 
 	@Override
-	public void setViewDistance(float components) {
-		options.setDrawDistance(components);
+	public void setViewDistance(float drawDistance) {
+		options.setDrawDistance(drawDistance);
 		frustumChanged();
 	}
 

@@ -100,7 +100,7 @@ public class MapRenderer3DFlatStereo extends MapRenderer3DFlat {
 		updateMatrices(gl);
 
 		// Eye matrices depend on the base camera matrices, so they are rebuilt only when
-		// updateMatrices reports a change.
+		// updateCamera reports a change.
 		if (matricesChanged) {
 			matricesChangeCount = 1;
 			updateEyeMatrices(gl, LEFT_SIDE);
@@ -283,11 +283,11 @@ public class MapRenderer3DFlatStereo extends MapRenderer3DFlat {
 			Class<?> displaySetting = classLoader.loadClass("com.htc.view.DisplaySetting");
 			Method m = displaySetting.getMethod("setStereoscopic3DFormat", Surface.class, int.class);
 			Boolean result = (Boolean) m.invoke(null, surface, enable ? 1 : 0);
-			Log.debug("switchToHTC3D: HTC 3D stereo enabled: " + enable + ", result: " + result);
+			Log.debug("enableHTC3DStereo: HTC 3D stereo enabled: " + enable + ", result: " + result);
 			// Both the landscape check and the API result must be true.
 			return enable && result;
 		} catch (Exception e) {
-			Log.debug("switchToHTC3D: exception while switching to/from stereo mode: " + e);
+			Log.debug("enableHTC3DStereo: exception while switching to/from stereo mode: " + e);
 		}
 		return false;
 	}
@@ -311,10 +311,10 @@ public class MapRenderer3DFlatStereo extends MapRenderer3DFlat {
 			setReal3DMethod = realThreeDClass.getMethod("setReal3DInfo", realThreeDInfoClass);
 			setReal3DMethod.invoke(realThreeDObject, realThreeDInfoObject);
 
-			Log.debug("switchToReal3D: Real 3D stereo enabled: " + enable);
+			Log.debug("enableReal3DStereo: Real 3D stereo enabled: " + enable);
 			return enable;
 		} catch (Exception e) {
-			Log.debug("switchToReal3D: exception while switching to/from stereo mode: " + e);
+			Log.debug("enableReal3DStereo: exception while switching to/from stereo mode: " + e);
 		}
 
 		return false;

@@ -1,6 +1,7 @@
 package com.renvinor.renderers;
 
 import com.renvinor.components.Components;
+import com.renvinor.components.Options;
 
 /**
  * Holds the active renderer and picks the stereo or flat implementation from the render mode.
@@ -33,7 +34,7 @@ public class MapRenderers {
         if (mapRenderer == null || mapRenderer.getView() == null) {
 	        switch (renderMode) {
 	
-	        case 1: // stereo rendering
+	        case Options.STEREO_RENDERMODE:
 	        	if (MapRenderer3DFlatStereo.isHTC3DSupported() || MapRenderer3DFlatStereo.isReal3DSupported()) {
 		        	mapRenderer = new MapRenderer3DFlatStereo(components);
 		            return true;

@@ -12,8 +12,6 @@ import javax.microedition.khronos.opengles.GL10;
  * OpenGL ES 1 helpers: mipmapped textures, the unit quad and the vertex batch limit.
  */
 public class GLUtils {
-	private static final int GL_MAX_ELEMENTS_VERTICES = 0x80E8;
-
 	// Unit quad centred at the origin, as a triangle strip
 	private static final FloatBuffer QUAD = ByteBuffer.allocateDirect(12 * 4).order(ByteOrder.nativeOrder())
 			.asFloatBuffer().put(new float[] { -0.5f, -0.5f, 0, 0.5f, -0.5f, 0, -0.5f, 0.5f, 0, 0.5f, 0.5f, 0 });
@@ -80,7 +78,7 @@ public class GLUtils {
 	public static int getMaxVertexBufferSize(GL10 gl) {
 		if (maxVertexBufferSize == 0) {
 			int[] value = new int[1];
-			gl.glGetIntegerv(GL_MAX_ELEMENTS_VERTICES, value, 0);
+			gl.glGetIntegerv(GL10.GL_MAX_ELEMENTS_VERTICES, value, 0);
 			int size = value[0] < 3 ? 65535 : value[0];
 			maxVertexBufferSize = size - size % 3;
 		}
