@@ -22,8 +22,8 @@ import java.util.Map;
  */
 public class NMLModel extends VectorElement {
   /**
-   * Ids count down from -1, so generated ids are always negative, presumably apart from ids passed
-   * into the second constructor.
+   * Ids count down from -1, so generated ids are always negative; ids passed into the second
+   * constructor are kept as given.
    */
   private static long nextId = -1;
   private MapPos mapPos;
@@ -195,12 +195,12 @@ public class NMLModel extends VectorElement {
   }
   
   @Override
-  public void setActiveStyle(int activeStyleIndex) {
-    super.setActiveStyle(activeStyleIndex);
+  public void setActiveStyle(int zoom) {
+    super.setActiveStyle(zoom);
     if (proxyMap != null) {
       // Proxies follow the model's active style so they switch together with it.
       for (Proxy proxy : proxyMap.values()) {
-        proxy.setActiveStyle(activeStyleIndex);
+        proxy.setActiveStyle(zoom);
       }
     }
   }
@@ -223,10 +223,10 @@ public class NMLModel extends VectorElement {
     
     // Skipping the rotation at angle 0 leaves a pure scale matrix.
     if (rotationAngle != 0) {
-      double localMatrix[] = new double[16];
-      Matrix.setRotationM(localMatrix, rotationAxis.x, rotationAxis.y, rotationAxis.z, rotationAngle);
+      double rotationMatrix[] = new double[16];
+      Matrix.setRotationM(rotationMatrix, rotationAxis.x, rotationAxis.y, rotationAxis.z, rotationAngle);
       double newLocalTransform[] = new double[16];
-      Matrix.multiplyMM(newLocalTransform, 0, localMatrix, 0, localTransform, 0);
+      Matrix.multiplyMM(newLocalTransform, 0, rotationMatrix, 0, localTransform, 0);
       localTransform = newLocalTransform;
     }
 

@@ -298,10 +298,7 @@ public class Text extends VectorElement {
     texCoords[4] = 0.0f; texCoords[5] = 0.0f;
     texCoords[6] = w; texCoords[7] = 0.0f;
     
-    int bitmapWidth = (int) pow2Width;
-    int bitmapHeight = (int) pow2Height;
-    
-    Bitmap bitmap = Bitmap.createBitmap(bitmapWidth, bitmapHeight, Bitmap.Config.ARGB_8888);
+    Bitmap bitmap = Bitmap.createBitmap(pow2Width, pow2Height, Bitmap.Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
     // A white outline is stroked first and the fill is drawn over it, so the text gets a halo.
     paint.setColor(Color.WHITE);

@@ -57,8 +57,8 @@ public abstract class RasterLayer extends Layer {
     protected final int maxZoom;
     protected final int id;
     /**
-     * Layer id times TILE_ID_OFFSET, which gives each layer its own range of full tile ids. Large
-     * ids or offsets can overflow: the product is computed in int if TILE_ID_OFFSET is an int.
+     * Layer id times TILE_ID_OFFSET, which gives each layer its own range of full tile ids. Ids of
+     * 2^13 or more overflow the product.
      */
     protected final long tileIdOffset;
     

@@ -19,7 +19,7 @@ public class PyramidalRoof extends Roof{
 	
 	private Polygon tri1, tri2;
 	private Vector c1Point, c2Point, c3Point, c4Point;
-	private Vector e1Point, e3Point;
+	private Vector e1Vec, e3Vec;
 	private double e1Length;
 	private Vector r1Point, r2Point;
 	private Vector rVec;
@@ -61,10 +61,10 @@ public class PyramidalRoof extends Roof{
 
 		// 1st and 3rd triangles's base points
 
-		e1Point = c2Point.getSubtracted2D(c1Point);
+		e1Vec = c2Point.getSubtracted2D(c1Point);
 		// In a rectangle, e3 is parallel to e1 and has the same length, so the tri2 distance below
 		// can also divide by e1Length.
-		e3Point = c4Point.getSubtracted2D(c3Point);
+		e3Vec = c4Point.getSubtracted2D(c3Point);
 		e1Length = l1;
 
 		// find the point in the center of inner rectangle
@@ -172,15 +172,15 @@ public class PyramidalRoof extends Roof{
 		if (tri1.covers(point)) {
 			// The cross product magnitude divided by the edge length is the perpendicular distance
 			// from the point to line c1-c2.
-			double distance = Math.abs((px - c1Point.x) * e1Point.y
-					- (py - c1Point.y) * e1Point.x)
+			double distance = Math.abs((px - c1Point.x) * e1Vec.y
+					- (py - c1Point.y) * e1Vec.x)
 					/ e1Length;
 
 			// now we have distance, so we can map it to 0..1 for ridge
 			return distance / (triLength) * roofHeight;
 		} else if (tri2.covers(point)) {
-			double distance = Math.abs((px - c3Point.x) * e3Point.y
-					- (py - c3Point.y) * e3Point.x)
+			double distance = Math.abs((px - c3Point.x) * e3Vec.y
+					- (py - c3Point.y) * e3Vec.x)
 					/ e1Length;
 			// now we have distance, so we can map it to 0..1 for ridge
 			return distance / (triLength) * roofHeight;
