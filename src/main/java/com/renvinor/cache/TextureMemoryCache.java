@@ -29,7 +29,7 @@ public class TextureMemoryCache {
         currentSize -= entry.size;
         // Evicted textures wait in oldEntries until no frame has used them for two frames, then
         // they are deleted.
-        oldEntries.put(key, (BitmapEntry) entry);
+        oldEntries.put(key, entry);
         return true;
       } else {
         return false;
@@ -62,8 +62,8 @@ public class TextureMemoryCache {
     public BitmapEntry(long key, Bitmap bitmap) {
       this.key = key;
       this.bitmap = bitmap;
-      // Adds a third to the bitmap size to allow for mipmaps; e.g. 1024 row bytes by 256 rows
-      // gives 349525.
+      // Adds about a third to the bitmap size to allow for mipmaps; e.g. 1024 row bytes by 256
+      // rows gives 348651.
       size = (int) (bitmap.getRowBytes() * bitmap.getHeight() * 1.33f);
     }
   }
@@ -129,12 +129,12 @@ public class TextureMemoryCache {
     boolean added = false;
     
     if (pendingUploads.size() > 0) {
-      int loop = 0;
+      int uploads = 0;
       Iterator<BitmapEntry> iterator = pendingUploads.iterator();
       BitmapEntry newEntry = iterator.hasNext() ? iterator.next() : null;
       
       // Uploads at most one bitmap per call to limit the work done in each frame.
-      while (newEntry != null && loop < 1) {
+      while (newEntry != null && uploads < 1) {
         iterator.remove();
         added = true;
 
@@ -148,7 +148,7 @@ public class TextureMemoryCache {
 
         // A texture already stored for this key is replaced and its GL texture deleted so it does
         // not leak.
-        BitmapEntry oldEntry = cache.get(newEntry.key);;
+        BitmapEntry oldEntry = cache.get(newEntry.key);
         if (oldEntry != null) {
           currentSize -= oldEntry.size;
           cache.remove(oldEntry.key);
@@ -158,7 +158,7 @@ public class TextureMemoryCache {
         cache.put(newEntry.key, newEntry);
         
         newEntry = iterator.hasNext() ? iterator.next() : null;
-        loop++;
+        uploads++;
       }
     }
     

@@ -34,14 +34,14 @@ public class Components {
 		compressedMemoryCache = new CompressedMemoryCache();
 		persistentCache = new PersistentCache();
 		// One worker and a queue of one: with both full, further submissions are handed to the
-		// executor's rejection policy instead of piling up.
+		// executor's rejection policy, which keeps them in its pending list by priority.
 		rasterTaskPool = new CancelableThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(1), new TaskPoolThreadFactory("General"));
 		// Sized like the raster pool but kept separate, so vector tasks and raster tasks do not
 		// wait on each other.
 		vectorTaskPool = new CancelableThreadPoolExecutor(1, 1, 0, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<Runnable>(1), new TaskPoolThreadFactory("General"));
 		
 		// These receive this partly built container, so they must only use fields assigned above;
-		// Constraints and Options read the caches and pools in their constructors.
+		// Options reads the caches, and MapRenderers the options, in their constructors.
 		layers = new Layers(this);
 		constraints = new Constraints(this);
 		options = new Options(this);
