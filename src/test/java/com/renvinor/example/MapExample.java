@@ -208,11 +208,11 @@ public class MapExample {
 		}
 	}
 
-	void tap(long time, float x, float y, int click) throws InterruptedException {
+	void tap(long time, float x, float y, int expectedClicks) throws InterruptedException {
 		System.out.println(String.format("tap at %.0f,%.0f", x, y));
 		renderer.onTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
 		renderer.onTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
-		frames(() -> clicks == click);
+		frames(() -> clicks == expectedClicks);
 	}
 
 	/** The visible tiles drawn from their own texture. */

@@ -181,8 +181,8 @@ public class ElementsTest {
     layer.add(polygon);
     Polygon3D.Polygon3DInternalState state = polygon.getInternalState();
     float h = (float) (5e4 * S);
-    double c = 0.5e6 * S;
-    assertPos(1e6 * S + c, 1e6 * S + c, state.labelMapPos.x, state.labelMapPos.y);
+    double halfSide = 0.5e6 * S;
+    assertPos(1e6 * S + halfSide, 1e6 * S + halfSide, state.labelMapPos.x, state.labelMapPos.y);
     assertEquals(h, state.labelMapPos.z, 1e-3);
 
     float[] v = state.vertices;
@@ -200,13 +200,13 @@ public class ElementsTest {
       } else {
         walls++;
         // Walls face away from the centre
-        double mx = (v[i] + v[i + 3] + v[i + 6]) / 3 - c, my = (v[i + 1] + v[i + 4] + v[i + 7]) / 3 - c;
+        double mx = (v[i] + v[i + 3] + v[i + 6]) / 3 - halfSide, my = (v[i + 1] + v[i + 4] + v[i + 7]) / 3 - halfSide;
         assertTrue(nx * mx + ny * my > 0);
         assertEquals(0, nz, 1e-3);
         wallShades.add(state.colors[i]);
       }
     }
-    assertEquals(c * c * 4, roofArea, c * c * 1e-4);
+    assertEquals(halfSide * halfSide * 4, roofArea, halfSide * halfSide * 1e-4);
     assertEquals(8, walls);
     assertTrue(wallShades.size() > 1);
   }

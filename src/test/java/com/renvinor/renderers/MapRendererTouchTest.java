@@ -189,7 +189,7 @@ public class MapRendererTouchTest {
 		renderer.setFocusPoint(focus.x, focus.y, 0);
 		VectorLayer<Marker> layer = new VectorLayer<Marker>(proj);
 		Bitmap bitmap = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
-		// 10 km east: about 85 pixels right of the centre at zoom 10
+		// 10 km east in EPSG3857 metres: about 85 pixels right of the centre at zoom 10
 		Marker marker = new Marker(new MapPos(place.x + 10000, place.y), null, new MarkerStyle(bitmap, 0xffffffff, 0), null);
 		layer.add(marker);
 		components.layers.addLayer(layer);

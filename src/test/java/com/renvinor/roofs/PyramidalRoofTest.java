@@ -23,8 +23,8 @@ public class PyramidalRoofTest {
     double d = 0.1;
     assertEquals(6, roof.calculateRoofPointHeight(10, 5), d);
     // Eaves: the middle of each edge
-    double[][] edges = { { 10, 0 }, { 20, 5 }, { 10, 10 }, { 0, 5 } };
-    for (double[] p : edges) {
+    double[][] edgeMiddles = { { 10, 0 }, { 20, 5 }, { 10, 10 }, { 0, 5 } };
+    for (double[] p : edgeMiddles) {
       assertEquals(0, roof.calculateRoofPointHeight(p[0], p[1]), d);
       // Halfway up each face, from the centre towards the edge's middle
       assertEquals(3, roof.calculateRoofPointHeight((10 + p[0]) / 2, (5 + p[1]) / 2), d);
