@@ -169,8 +169,9 @@ public class MutableVector {
 	 */
 	@Override
 	public int hashCode() {
-		// Adding 0.0 turns -0.0 into 0.0, so vectors that equals finds equal hash alike.
-		return new MutableVector(x + 0.0, y + 0.0, z + 0.0).toString().hashCode();
+		// As in Vector: adding 0.0 turns -0.0 into 0.0, which equals takes for the same coordinate.
+		long h = Double.doubleToLongBits(x + 0.0) * 31 + Double.doubleToLongBits(y + 0.0) * 17 + Double.doubleToLongBits(z + 0.0);
+		return (int) (h ^ (h >>> 32));
 	}
 
 	/**
